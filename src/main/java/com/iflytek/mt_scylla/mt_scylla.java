@@ -114,4 +114,9 @@ public class mt_scylla {
 	
 	//会话销毁
 	public native int	SCYMTAudioDestory(String pszSessionId);
+
+	//唤醒实例、资源的释放
+	public static native int	wIvwDestoryinst(String pszSessionId);
+	public static native int	wIvwResourcedel(int nType, String pszResName);
+	public static native int	wIvwUninit();
 }

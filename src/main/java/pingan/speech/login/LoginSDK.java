@@ -96,10 +96,10 @@ public final class LoginSDK {
 					String getConfigUrl = "";
 					String para = "";
 					String configInfoData ="";
-					if(url.equals("203.0.113.22:3000")){
-						getConfigUrl = "http://203.0.113.5:43754/ISPS-CORE-WLS-APP-ADMIN/GetConfig";
+					if(url.equals(Param.CS_URL)){
+						getConfigUrl = Param.GETCONFIG_STG_URL;
 					}else{
-						getConfigUrl = "http://203.0.113.243/ISPS-CORE-WLS-APP-ADMIN/GetConfig";
+						getConfigUrl = Param.GETCONFIG_PRD_URL;
 					}
 		            para = "url="+ url+"&"+"appId="+ appId;
 					PALogUtil.d(TAG,"getConfigPostThread-----url="+getConfigUrl);

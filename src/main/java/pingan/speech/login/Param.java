@@ -4,8 +4,8 @@ public final  class Param {
 	public static final String BASE_PATH = "/sdcard/PASpeech/";
 	public final static String CS_URL = "203.0.113.22:3000";
 	
-	public final static String GETCONFIG_STG_URL = "http://203.0.113.5:43754/ISPS-CORE-WLS-APP-ADMIN/GetConfig";//测试地址
-	public final static String GETCONFIG_PRD_URL = "http://203.0.113.243/ISPS-CORE-WLS-APP-ADMIN/GetConfig";//生产地址
+	public static String GETCONFIG_STG_URL = "http://203.0.113.5:43754/ISPS-CORE-WLS-APP-ADMIN/GetConfig";//测试地址
+	public static String GETCONFIG_PRD_URL = "http://203.0.113.243/ISPS-CORE-WLS-APP-ADMIN/GetConfig";//生产地址
 	//录音时间
 	public static final String EOS_TIME = "30000";
 	// 语音识别参数
