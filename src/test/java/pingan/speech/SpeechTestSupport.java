@@ -84,7 +84,10 @@ public final class SpeechTestSupport {
         return services;
     }
 
-    /** LoginSDK.initialSDK as an app calls it, once a class, waiting until the user check has answered. */
+    /**
+     * LoginSDK.initialSDK as an app calls it, once a class, waiting until the user check has answered;
+     * each test's log records start empty.
+     */
     public static void login(String userId) throws Exception {
         setNetworkConnected(true);
         if (services == null) {
@@ -94,6 +97,7 @@ public final class SpeechTestSupport {
             await(() -> ShadowLog.getLogsForTag("PALoginSDK*").stream()
                     .anyMatch(log -> log.msg.startsWith("loginPostHandler")));
         }
+        services.logRecords.clear();
     }
 
     /** Audio that carries text in the engine stand-in: each UTF-8 byte a sample, then a 0 sample. */
