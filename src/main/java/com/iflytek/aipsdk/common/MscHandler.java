@@ -126,7 +126,7 @@ public abstract class MscHandler extends Handler {
 				exit(new SpeechError(10118));
 				break;
 			case MSG_EXIT:
-				exit((SpeechError) msg.obj);
+				exit(null);
 				break;
 			default:
 				break;
