@@ -108,7 +108,7 @@ public final class LoginSDK {
 		            if(getConfigUrl !=null && !getConfigUrl.equals("")){
 		            	configInfoData = HttpUtil.sendPost(getConfigUrl, para);
 		            	PALogUtil.d(TAG,"getConfigPostThread-----config="+configInfoData);
-		            	if (configInfoData != null && !configInfoData.equals(null)) {
+		            	if (configInfoData != null && !configInfoData.equals("") && !configInfoData.equals("error")) {
 		            		getconfigsuccess = true;
 		                    try {
 		                    	Gson gson = new Gson();
@@ -120,6 +120,7 @@ public final class LoginSDK {
 								Param.ENV = confiInfo.getENV();
 							} catch (Exception e) {
 								e.printStackTrace();
+								getconfigsuccess = false;
 							}
 		                    if(Param.USER_CHECK_URL !=null && !Param.USER_CHECK_URL.equals("")){
 		                    	new Thread(loginPostThread).start();
