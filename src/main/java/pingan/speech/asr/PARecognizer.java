@@ -93,6 +93,10 @@ public class PARecognizer implements PARecognizerInterface {
 	@Override
 	public void cancel() {
 		mIat.cancel();
+		if(null != timer)
+		{
+			timer.cancel();
+		}
 	}
 
 	@Override
@@ -186,6 +190,10 @@ public class PARecognizer implements PARecognizerInterface {
 		@Override
 		public void onError(SpeechError speechError) {
 			mIat.stopListening();
+			if(null != timer)
+			{
+				timer.cancel();
+			}
 			paRecognizerListener.onError(speechError.getErrorCode(), speechError.getErrorDescription());
 		}
 

@@ -97,6 +97,9 @@ public class PAUnderstander implements PAUnderstanderInterface{
 	@Override
 	public void cancel() {
 		mIat.cancel();
+		if (timer != null) {
+			timer.cancel();
+		}
 	}
 
 	@Override
@@ -195,6 +198,9 @@ public class PAUnderstander implements PAUnderstanderInterface{
 		@Override
 		public void onError(SpeechError error) {
 			mIat.stopListening();
+			if (timer != null) {
+				timer.cancel();
+			}
 			paUnderstanderListener.onError(error.getErrorCode(), error.getErrorDescription());
 			PALogUtil.d(TAG,"onError-----errcode="+error.getErrorCode()+"---errdes="+error.getErrorDescription());
 		}

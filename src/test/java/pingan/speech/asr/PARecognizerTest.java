@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.iflytek.aipsdk.asr.RecognizerListener;
 import com.iflytek.aipsdk.asr.RecognizerResult;
 import com.iflytek.aipsdk.asr.SpeechRecognizer;
+import com.iflytek.aipsdk.common.SpeechUtility;
 import com.iflytek.aipsdk.util.SpeechError;
 
 import org.junit.Before;
@@ -63,6 +64,31 @@ public class PARecognizerTest {
         assertEquals(SpeechTestSupport.APP_ID, record.get("appId"));
         assertEquals("scene-1", record.get("sceneId"));
         assertEquals(SpeechTestSupport.USER_ID, record.get("userId"));
+    }
+
+    @Test
+    public void anEngineErrorOrACancelStopsTheSilenceTimer() throws Exception {
+        SpeechTestSupport.microphone(new byte[0]);
+        SpeechTestSupport.Recorder listener = new SpeechTestSupport.Recorder();
+        asr.setSilenceTime(3);
+        SpeechUtility.get_mt_scylla().SCYMTUninitialize(); // as a refused user check does
+        try {
+            asr.startListening(listener);
+            SpeechTestSupport.await(() -> listener.events.size() >= 2 && !asr.isListening());
+        } finally {
+            SpeechUtility.createUtility(SpeechTestSupport.context(), null);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        assertEquals(Arrays.asList("begin", "10111 引擎未初始化"), listener.events);
+
+        listener.events.clear();
+        asr.startListening(listener);
+        SpeechTestSupport.await(() -> listener.events.contains("begin") && listener.volumes.size() >= 2);
+        asr.cancel();
+        SpeechTestSupport.await(() -> !asr.isListening());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        Thread.sleep(200);
+        assertEquals(Arrays.asList("begin", "end"), listener.events);
     }
 
     @Test
