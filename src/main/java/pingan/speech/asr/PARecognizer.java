@@ -130,8 +130,8 @@ public class PARecognizer implements PARecognizerInterface {
 		{
 			String url=Param.RECOGNIZE_OPTIMIZE_URL;
 			String env=Param.ENV;
-			// The text is put into the form body as it stands, with no encoding.
-			String para="text="+textCache+"&appId="+mappId+"&sceneId="+sceneId+"&system=Android&env="+env+"&type=";
+			// The text is percent-encoded so that '&', '=' and '%' in it stay inside its field.
+			String para="text="+HttpUtil.encode(textCache)+"&appId="+mappId+"&sceneId="+sceneId+"&system=Android&env="+env+"&type=";
 			String resultAnalysis = "";
 			if (!(null==url||url.equals(""))){
 				resultAnalysis = HttpUtil.sendPost(url,para);
@@ -161,7 +161,7 @@ public class PARecognizer implements PARecognizerInterface {
 		{
 			String url=Param.LOG_RECORD_URL;
 			String env=Param.ENV;
-			String para="text="+textCache+"&appId="+mappId+"&sceneId="+sceneId+"&userId="+userId+"&system=Android&env="+env+"&type=ASR";
+			String para="text="+HttpUtil.encode(textCache)+"&appId="+mappId+"&sceneId="+sceneId+"&userId="+HttpUtil.encode(userId)+"&system=Android&env="+env+"&type=ASR";
 			String resultAnalysis = "";
 			if (!(null==url||url.equals(""))){
 				resultAnalysis = HttpUtil.sendPost(url,para);

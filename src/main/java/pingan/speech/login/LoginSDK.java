@@ -68,7 +68,7 @@ public final class LoginSDK {
 			public void run() {
 						String url = Param.USER_CHECK_URL;
 						String resultAnalysis = "";
-						String para = "userId="+ userId;
+						String para = "userId="+ HttpUtil.encode(userId);
 						PALogUtil.d(TAG,"loginPostThread-----url="+url);
 						PALogUtil.d(TAG,"loginPostThread-----para="+para);
 						resultAnalysis = HttpUtil.sendPost(url, para);

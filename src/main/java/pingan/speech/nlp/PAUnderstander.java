@@ -132,7 +132,7 @@ public class PAUnderstander implements PAUnderstanderInterface{
 		public void run() {						
 			String url = Param.ANALYSIS_URL;
 			String env = Param.ENV;		
-			String para = "text=" + textCache + "&appId=" + mappId + "&sceneId=" + sceneId +"&system=Android"+"&env="+env+"&type="+ analysisType;
+			String para = "text=" + HttpUtil.encode(textCache) + "&appId=" + mappId + "&sceneId=" + sceneId +"&system=Android"+"&env="+env+"&type="+ analysisType;
 
 			 String resultAnalysis="";
 	         if(url !=null && !url.equals("") && textCache !=null && !textCache.equals("")){
@@ -166,7 +166,7 @@ public class PAUnderstander implements PAUnderstanderInterface{
 		public void run() {
 			String url = Param.LOG_RECORD_URL;
 			String env = Param.ENV;		
-			String para = "text=" + textCache +"_"+analysisType+ "&appId=" + mappId + "&sceneId=" + sceneId +"&userId=" + userId +"&system=Android"+"&env="+env+"&type=NLP";
+			String para = "text=" + HttpUtil.encode(textCache) +"_"+analysisType+ "&appId=" + mappId + "&sceneId=" + sceneId +"&userId=" + HttpUtil.encode(userId) +"&system=Android"+"&env="+env+"&type=NLP";
 			 String resultAnalysis = "";
 			 if(url !=null && !url.equals("") && textCache !=null && !textCache.equals("")){
 	        	 resultAnalysis = HttpUtil.sendPost(url, para);

@@ -159,7 +159,7 @@ public class PASynthesizer implements PASynthesizerInterface {
         public void run() {
             String requestUrl = Param.LOG_RECORD_URL;
             String env = Param.ENV;
-            String param = "text=语音播报内容：" + ttsText + "&appId=" + mappId + "&sceneId=" + sceneId + "&userId=" + userId
+            String param = "text=" + HttpUtil.encode("语音播报内容：" + ttsText) + "&appId=" + mappId + "&sceneId=" + sceneId + "&userId=" + HttpUtil.encode(userId)
                     + "&system=android&env=" + env + "&type=TTS";
 
             String resultAnalysis = "";

@@ -3,12 +3,25 @@ package pingan.speech.util;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 public class HttpUtil {
 	private static final String TAG = "HttpUtil";
 	private static final int TIMEOUT = 5000;
+
+	/**
+	 * 表单字段值按 UTF-8 百分号编码；null 与字符串拼接时一样写作 "null"。
+	 */
+	public static String encode(String value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new AssertionError(e);
+		}
+	}
 
 	/**
 	 * 以表单 POST 发送 param（按原样、UTF-8），返回响应内容；任何失败都返回 "error"。

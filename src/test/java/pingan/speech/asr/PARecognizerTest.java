@@ -67,6 +67,18 @@ public class PARecognizerTest {
     }
 
     @Test
+    public void textWithFormDelimitersReachesTheOptimizeServiceWhole() throws Exception {
+        String text = "牛奶&面包=20%";
+        SpeechTestSupport.microphone(SpeechTestSupport.pcmOf(text));
+        SpeechTestSupport.Recorder listener = new SpeechTestSupport.Recorder();
+        asr.startListening(listener);
+        SpeechTestSupport.await(() -> listener.events.size() >= 2);
+        asr.stopListening();
+        SpeechTestSupport.await(() -> listener.events.stream().anyMatch(event -> event.endsWith("\"pgs\":1}")));
+        assertTrue(listener.events.toString(), listener.events.contains("{\"result\":\"" + text + "。\",\"pgs\":1}"));
+    }
+
+    @Test
     public void anEngineErrorOrACancelStopsTheSilenceTimer() throws Exception {
         SpeechTestSupport.microphone(new byte[0]);
         SpeechTestSupport.Recorder listener = new SpeechTestSupport.Recorder();
