@@ -116,6 +116,7 @@ public class MscRecognizer extends MscHandler implements PcmRecorder.PcmRecordLi
 		// Messages left over from an earlier session are discarded before the new listener is
 		// installed.
 		removeCallbacksAndMessages(null);
+		mFirstDataWrite = false;
 		this.mListener = listener;
 		if(!isLoadRes)
 		{
@@ -245,7 +246,7 @@ public class MscRecognizer extends MscHandler implements PcmRecorder.PcmRecordLi
 		}
 
 		// A failed session begin is retried twice, 500 ms apart, by re-posting message 1. The
-		// third failure resets the counter and raises the engine's error code.
+		// third failure resets the counter and raises the engine's error code; a success resets it too.
 		if( mtts == null || tts_sid==null || tts_sid.equals("") ){
 			//检测到启动会话失败时, 重新发送启动消息
 
@@ -267,6 +268,7 @@ public class MscRecognizer extends MscHandler implements PcmRecorder.PcmRecordLi
 
 			return;
 		}
+		mSessionRetryCount = 0;
 
 		if( isRunning() ){
 			setStatus(MscHandler.Status.recording);
@@ -530,7 +532,7 @@ public class MscRecognizer extends MscHandler implements PcmRecorder.PcmRecordLi
 				} catch (JSONException e) {
 					Logs.e(TAG, "e=" + e);
 				}
-	        	String  rslt_new = jsonReslt.getString("result");
+	        	String  rslt_new = jsonReslt == null ? null : jsonReslt.getString("result");
 	        	if (rslt_new != null && rslt_new.length() != 0) {
 					fileContent.append(cur_result);
 	        	}
