@@ -13,9 +13,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import pingan.speech.SpeechTestSupport;
 import pingan.speech.util.HttpUtil;
@@ -29,10 +27,10 @@ public class LoginSDKConfigRetryTest {
     public void aNullConfigAnswerIsFetchedAgain() throws Exception {
         SpeechServices services = SpeechTestSupport.startServices();
         // a config service that first answers "null", then what the stand-in answers
-        List<String> answers = new ArrayList<>(Arrays.asList("null"));
+        AtomicInteger requests = new AtomicInteger();
         HttpServer config = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         config.createContext("/GetConfig", exchange -> {
-            String answer = answers.isEmpty() ? HttpUtil.sendPost(services.url("GetConfig"), "") : answers.remove(0);
+            String answer = requests.getAndIncrement() == 0 ? "null" : HttpUtil.sendPost(services.url("GetConfig"), "");
             byte[] body = answer.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -50,7 +48,7 @@ public class LoginSDKConfigRetryTest {
         } finally {
             config.stop(0);
         }
-        assertTrue(answers.isEmpty());
+        assertTrue(requests.get() >= 2);
         assertEquals("local", Param.ENV);
         assertEquals(services.url("Analysis"), Param.ANALYSIS_URL);
         assertTrue(LoginSDK.loginsuccess);
