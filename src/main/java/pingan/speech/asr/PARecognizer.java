@@ -36,7 +36,7 @@ public class PARecognizer implements PARecognizerInterface {
 			String host, String appid) {
 		// These fixed settings pass 16 kHz raw L16 audio to the recognizer together with the
 		// caller's appid and host.
-		String init = "extend_params={\"params\":\"eos=30000\"},appid=" + appid + ",url=" + host + ",time_out=30,svc=iat,auf=audio/L16;rate=16000,aue=raw,type=1,uid=660Y5r,iat_time_out=300,res=1,";
+		String init = "extend_params={\"params\":\"eos=" + Param.EOS_TIME + "\"},appid=" + appid + ",url=" + host + ",time_out=30,svc=iat,auf=audio/L16;rate=16000,aue=raw,type=1,uid=660Y5r," + Param.IAT_PARA;
 		// The engine and the ids are static, so every instance returned here shares them; a second
 		// call replaces the engine for all of them.
 		mIat = SpeechRecognizer.createRecognizer(context, null);
