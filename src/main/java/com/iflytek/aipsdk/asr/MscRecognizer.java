@@ -316,7 +316,7 @@ public class MscRecognizer extends MscHandler implements PcmRecorder.PcmRecordLi
 				JSONObject obj = new JSONObject(rslt_data_ex);
 				if(obj.has("ed"))
 				{
-					int ed = (int)obj.getInt("ed");
+					int ed = obj.getInt("ed");
 					if(-1 != ed)
 					{
 						Logs.result(starttime, rslt_data_ex);
@@ -426,7 +426,7 @@ public class MscRecognizer extends MscHandler implements PcmRecorder.PcmRecordLi
 		int []  pStatus = new int[1];
 		int [] prsltLen = new int[1];
 		byte[] textBuff = new byte[1024];
-		byte[] audiodata = new byte[(int)0];
+		byte[] audiodata = new byte[0];
 		int audio_status = 4;
 
 		Logs.v(TAG, "DEBUG: mtts: "+mtts+", tts_sid:"+tts_sid);
@@ -768,7 +768,7 @@ public class MscRecognizer extends MscHandler implements PcmRecorder.PcmRecordLi
 
 	    	datacount+=audiodata_src.length;
 	    	if( null!=mRecorder ){
-				Logs.perf(starttime, "SEND DATA: "+datacount+", ts:"+((float)(datacount))/mRecorder.bytesPerMs());
+				Logs.perf(starttime, "SEND DATA: "+datacount+", ts:"+(float) datacount/mRecorder.bytesPerMs());
 	    	}
 			Logs.v(TAG, " recogStatus:"+pRecogStatus[0]);
 			// Status 5 from the engine means recognition is complete. The session is ended here,
