@@ -51,14 +51,14 @@ public class PARecognizer implements PARecognizerInterface {
 	public int startListening(PARecognizerListener recognizerListener) {
 		// The cache and flags are reset before each session so that text and the one-shot log post
 		// do not carry over from the previous one.
-		this.textCache = "";
+		textCache = "";
 		stopFlag = false;
 		postlogsuccess = false;
 		paRecognizerListener = recognizerListener;
 		int error = mIat.startListening(mRecognizerListener);
 		// The timer runs only when setSilenceTime was called and chose more than 2 seconds; for
 		// example, 3 gives 3000, so it starts.
-		if(null != this.timer && this.mTimeout > 2000)
+		if(null != this.timer && mTimeout > 2000)
 		{
 			this.timer.start();
 			PALogUtil.d(TAG, "timer.start-----mTimeout=" + mTimeout);
@@ -108,7 +108,7 @@ public class PARecognizer implements PARecognizerInterface {
 
 	@Override
 	public void setSceneId(String scene_Id) {
-		this.sceneId = scene_Id;
+		sceneId = scene_Id;
 	}
 	Handler analyzerPostHandler = new Handler (){
 		@Override
@@ -210,9 +210,7 @@ public class PARecognizer implements PARecognizerInterface {
 			if(!(null == resultlast || resultlast.equals(""))){
 				// Only the text from the last '{' onward is parsed, so when several JSON objects
 				// arrive joined together, only the last one counts.
-				int start = resultlast.lastIndexOf('{');
-				int end = resultlast.length();
-				resultTemp = resultlast.substring(start, end);
+				resultTemp = resultlast.substring(resultlast.lastIndexOf('{'));
 				result = JsonParser.parseIatResult(resultTemp);
 				islast = JsonParser.parseIatPgs(resultTemp);
 			}

@@ -220,7 +220,7 @@ public class PAUnderstander implements PAUnderstanderInterface{
 			int islast = 0;//默认false
 			if(resultlast !=null && !resultlast.equals("") ){
 				// 取最后一段JSON结果
-				resultTemp = resultlast.substring(resultlast.lastIndexOf('{'), resultlast.length());
+				resultTemp = resultlast.substring(resultlast.lastIndexOf('{'));
 				PALogUtil.d(TAG,"RecognizerListener-----onResult---resultTemp="+resultTemp);
 				result = JsonParser.parseIatResult(resultTemp);
 				islast = JsonParser.parseIatPgs(resultTemp);
@@ -263,8 +263,7 @@ public class PAUnderstander implements PAUnderstanderInterface{
 	public void setSilenceTime(int timeout) {
         mTimeout = timeout * 1000;
         PALogUtil.d(TAG, "setTimeout-----mTimeout=" + mTimeout);
-		// Creates a new CountDownTimer that will count down * from
-		// timeout to zero * second by second.
+		// Creates a new CountDownTimer that counts down from timeout to zero, second by second.
         timer = new CountDownTimer(mTimeout, 1000) {
 			public void onTick(long millisUntilFinished) {
                 PALogUtil.d(TAG, "-----onTick");

@@ -88,8 +88,7 @@ public class PASynthesizer implements PASynthesizerInterface {
         PASynthesizer.paSynthesizerListener = paSynthesizerListener;
         // Kept for the log request sent from onSpeakBegin, which reads whatever text was set last.
         ttsText = text;
-        int code = mTts.startSpeaking(text, mTtsListener);
-        return code;
+        return mTts.startSpeaking(text, mTtsListener);
     }
 
     @Override
