@@ -717,10 +717,11 @@ public class MscRecognizer extends MscHandler implements PcmRecorder.PcmRecordLi
 	/**
 	 * 释放录音机。
 	 */
-	private void releaseRecord(){
+	private synchronized void releaseRecord(){
 
-		// The recorder is stopped and cleared only once, and listeners receive event 22003 only
-		// when a recorder actually existed.
+		// The recorder is stopped and cleared only once, under the lock, even when the engine's
+		// thread and a caller's cancel release it at the same time, and listeners receive event
+		// 22003 only when a recorder actually existed.
 		if( mRecorder != null )
 		{
 			mRecorder.stopRecord(true);
